@@ -95,6 +95,7 @@ public class StartActivity extends AppCompatActivity
 
         wazzAdvertising = new WazzAdvertising(this);
         wazzAdvertising.loadAd(true);
+        WazzWaitHdl.post(WazzWaitRun);
 
         gameState = new GameState(this);
         gameState.setCallback(this);
