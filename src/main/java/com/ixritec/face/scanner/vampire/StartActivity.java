@@ -34,6 +34,8 @@ public class StartActivity extends AppCompatActivity
     public CameraView camera;
 
     public WazzAdvertising wazzAdvertising;
+    // Holds the delayed resumeCamera of onResume, dropped in onPause.
+    private Handler resumeHdl = new Handler();
     /**
      * WazzWaitRun is removed from this handler in onStop and when the start or more button is
      * pressed.
@@ -137,8 +139,9 @@ public class StartActivity extends AppCompatActivity
             camera.onResume();
         }
 
-        // resumeCamera runs 500 ms after onResume, separately from camera.onResume above.
-        new Handler().postDelayed(new Runnable() {
+        // resumeCamera runs 500 ms after onResume, separately from camera.onResume above, unless
+        // onPause comes first.
+        resumeHdl.postDelayed(new Runnable() {
             @Override
             public void run() {
                 camera.resumeCamera();
@@ -150,6 +153,7 @@ public class StartActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
 
+        resumeHdl.removeCallbacksAndMessages(null);
         if (camera != null) {
             camera.onPause();
         }

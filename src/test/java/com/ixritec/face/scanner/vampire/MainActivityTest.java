@@ -146,7 +146,11 @@ public class MainActivityTest {
         Camera first = scan();
         controller.pause().stop();
         assertTrue(shadowOf(first).isReleased());
-        controller.restart().resume();
+        // Leaving again within half a second of coming back keeps the camera released.
+        controller.restart().resume().pause();
+        idle(1000);
+        assertNull(camera());
+        controller.resume();
         idle(1000);
         assertTrue(shadowOf(camera()).isPreviewing());
     }
