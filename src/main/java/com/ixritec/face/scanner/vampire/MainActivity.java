@@ -319,6 +319,8 @@ public class MainActivity extends StartActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        end.release();
+        cameraClick.release();
     }
 
     @Override
