@@ -373,13 +373,13 @@ public class MainActivity extends StartActivity
         Random rp = new Random();
 
         // Yields 1..10, selecting drawable vampire1 to vampire10.
-        int irv = (int)rv.nextInt(10) + 1;
+        int irv = rv.nextInt(10) + 1;
         if (irv > 10){
             irv = 10;
         }
 
         // Yields 0..100 inclusive.
-        int percent = (int)rp.nextInt(101);
+        int percent = rp.nextInt(101);
         if (percent > 100 ){
             percent = 100;
         }
