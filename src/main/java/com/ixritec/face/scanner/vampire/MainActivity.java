@@ -34,7 +34,7 @@ public class MainActivity extends StartActivity
 
     private static String LOG_TAG = "";
 
-    public HImageView repeat, load, vk, insta, share;
+    public HImageView repeat, save, vk, insta, share;
     private HImageView butPhoto;
     public PercentRelativeLayout screenMenu, screenResult, screenAnalyze;
 
@@ -194,7 +194,7 @@ public class MainActivity extends StartActivity
     private void setViews()
     {
         repeat = (HImageView)findViewById(R.id.repeat);
-        load = (HImageView)findViewById(R.id.save);
+        save = (HImageView)findViewById(R.id.save);
         vk = (HImageView)findViewById(R.id.vk);
         insta = (HImageView)findViewById(R.id.in);
         share = (HImageView)findViewById(R.id.share);
